@@ -138,7 +138,7 @@ public class ServerConnectionManager {
 								// the dialog is expected to close the activity. Otherwise the
 								// caller receives null.
 								if(dismissOnError) {
-									OwnDialog.createAlertDismiss(context, msg);
+									OwnDialog.createAlertAndFinish(context, msg);
 								}
 								else {
 									OwnDialog.createAlert(context, msg);

@@ -321,10 +321,16 @@ public class WelvaNexApi {
 			{
 				JSONArray clients = obj.getJSONArray("clients");
 				// With exactly one client the listing descends straight into its backups, so the
-				// caller never sees a one-entry client list.
+				// caller never sees a one-entry client list; their ids get the client prefix, as
+				// they would in a root listing of backups.
 				if(clients.length()==1){
 					String clientid=clients.getJSONObject(0).getString("id");
 					ret = getFiles(clientid);
+					for(int i=0;ret!=null && i<ret.size();++i)
+					{
+						if(!ret.get(i).id.equals(".."))
+							ret.get(i).id=clientid+"/"+ret.get(i).id;
+					}
 				} else {
 					for(int i=0;i<clients.length();++i)
 					{

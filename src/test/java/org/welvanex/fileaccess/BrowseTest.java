@@ -1,0 +1,155 @@
+package org.welvanex.fileaccess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.welvanex.fileaccess.AppDriver.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.welvanex.fileaccess.FileList.FileListFragment;
+import org.welvanex.standin.BackupServer;
+
+/** Jobs 5 and 6 against the stand-in backup server. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private BackupServer standIn;
+
+	private void startStandIn(boolean withBob, boolean savePassword) throws Exception {
+		standIn = new BackupServer(tree(folder.getRoot(), withBob));
+		standIn.users.put("alice", "secret");
+		ServerListTest.saveServer(standIn.start(0));
+		if (!savePassword) {
+			ServerInfo serverInfo = servers().get(0);
+			serverInfo.has_password = false;
+			new ServerDb(RuntimeEnvironment.getApplication()).addServer(serverInfo, serverInfo.id);
+		}
+	}
+
+	@After
+	public void stopStandIn() {
+		standIn.stop();
+	}
+
+	@Test
+	public void browsesClientsBackupsAndFolders() throws Exception {
+		startStandIn(true, true);
+		standIn.postOnly = true;
+		FileListFragment clients = openServer();
+		assertEquals(Arrays.asList("alice", "bob"), names(clients));
+
+		tap(clients, "alice");
+		FileListFragment backups = listing(next());
+		assertEquals("..", names(backups).get(0));
+		assertEquals(3, names(backups).size());
+
+		tap(backups, backups.getCurrentFiles().get(1).name);
+		FileListFragment files = listing(next());
+		assertEquals(Arrays.asList("..", "docs", "top.txt"), names(files));
+		ListView list = (ListView) files.getView().findViewById(R.id.file_list_view);
+		shadowOf(list).populateItems();
+		String info = ((TextView) list.getChildAt(2).findViewById(R.id.file_info)).getText().toString();
+		assertTrue(info, info.startsWith("8.0 bytes  Modified: "));
+
+		tap(files, "docs");
+		FileListFragment docs = listing(next());
+		assertEquals(Arrays.asList("..", "readme.txt"), names(docs));
+		tap(docs, "..");
+		assertTrue(docs.getActivity().isFinishing());
+	}
+
+	@Test
+	public void singleClientListsItsBackupsAndThenTheirFiles() throws Exception {
+		startStandIn(false, true);
+		FileListFragment backups = openServer();
+		assertEquals(3, names(backups).size());
+		tap(backups, backups.getCurrentFiles().get(1).name);
+		assertEquals(Arrays.asList("..", "docs", "top.txt"), names(listing(next())));
+	}
+
+	@Test
+	public void asksForPasswordThatWasNotSaved() throws Exception {
+		startStandIn(false, false);
+		ListView list = ServerListTest.serverList();
+		list.getChildAt(0).findViewById(R.id.server_url).performClick();
+		Activity fileList = next();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please enter password for username \"alice\"", dialogMessage());
+		((EditText) shadowOf(dialog).getView()).setText("secret");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(3, names(listing(fileList)).size());
+	}
+
+	@Test
+	public void forgottenSessionLogsInAgain() throws Exception {
+		startStandIn(true, true);
+		FileListFragment clients = openServer();
+		standIn.forgetSessions();
+		tap(clients, "alice");
+		Activity expired = next();
+		waitUntil(expired::isFinishing);
+		assertEquals(3, names(listing(next())).size());
+	}
+
+	private FileListFragment backupB1() throws Exception {
+		FileListFragment backups = openServer();
+		tap(backups, backups.getCurrentFiles().get(1).name);
+		return listing(next());
+	}
+
+	@Test
+	public void downloadsAndOpensFile() throws Exception {
+		startStandIn(false, true);
+		tap(backupB1(), "top.txt");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		File downloaded = new File(Environment.getExternalStorageDirectory(), "welvanex/top.txt");
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(downloaded), view.getData());
+		assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "alice/b1/top.txt").toPath()),
+				Files.readAllBytes(downloaded.toPath()));
+	}
+
+	@Test
+	public void failedDownloadSaysSoInNotification() throws Exception {
+		startStandIn(false, true);
+		FileListFragment files = backupB1();
+		new File(folder.getRoot(), "alice/b1/top.txt").delete();
+		tap(files, "top.txt");
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> {
+			for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+				if ("Downloading top.txt failed.".equals(String.valueOf(notification.extras.get(Notification.EXTRA_TEXT)))) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+}

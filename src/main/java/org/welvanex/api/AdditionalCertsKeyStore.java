@@ -1,8 +1,6 @@
 package org.welvanex.api;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -12,14 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Trusts what the platform trusts plus the certificates in the given KeyStore. Any other chain is
@@ -36,22 +31,6 @@ public class AdditionalCertsKeyStore extends SSLSocketFactory {
 	@Override
 	public Socket createSocket() throws IOException {
 		return sslContext.getSocketFactory().createSocket();
-	}
-
-	@Override
-	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress,
-			int localPort, HttpParams params) throws IOException {
-		SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
-		if (localAddress != null || localPort > 0) {
-			sslSocket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
-		}
-		sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-		sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-		// The handshake runs here, so a refused chain reaches the caller as an
-		// SSLHandshakeException; the hostname check alone would only see an unverified session.
-		sslSocket.startHandshake();
-		getHostnameVerifier().verify(host, sslSocket);
-		return sslSocket;
 	}
 
 	private static class AdditionalCertsTrustManager implements X509TrustManager {

@@ -56,6 +56,8 @@ public class AddServerChecker implements Runnable {
 			else
 			{
 				final WelvaNexApi server2 = new WelvaNexApi("http://"+serverInfo.url);
+				server2.setBasicUsername(serverInfo.basic_username);
+				server2.setBasicPassword(serverInfo.basic_password);
 				if(server2.testAvailable())
 				{
 					api =server2;

@@ -97,6 +97,8 @@ public class AddServerTest {
 		ListView list = ServerListTest.serverList();
 		list.getChildAt(0).findViewById(R.id.edit_button).performClick();
 		AddServer form = (AddServer) next();
+		assertEquals("Edit server", ((TextView) form.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(url + "/", ((TextView) form.findViewById(R.id.edit_server_url)).getText().toString());
 		submit(form, url, "alice", "secret");
 		waitUntil(form::isFinishing);
 		assertEquals(1, servers().size());

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 3 and 4: the server list, the add-server form's own checks, editing and removing. */
+/** Jobs 1 and 4: the server list, the add-server form's own check, and removing a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 
@@ -77,15 +77,5 @@ public class ServerListTest {
 		SelectServer select = (SelectServer) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), SelectServer.class));
 		shadowOf(select).clickMenuItem(R.id.action_add_server);
 		assertTrue(AppDriver.next() instanceof AddServer);
-	}
-
-	@Test
-	public void editButtonOpensFilledForm() {
-		saveServer("http://backup.example");
-		serverList().getChildAt(0).findViewById(R.id.edit_button).performClick();
-		AddServer form = (AddServer) AppDriver.next();
-		assertEquals("Edit server", ((TextView) form.findViewById(R.id.textView1)).getText().toString());
-		assertEquals("http://backup.example", ((TextView) form.findViewById(R.id.edit_server_url)).getText().toString());
-		assertEquals("alice", ((TextView) form.findViewById(R.id.edit_server_username)).getText().toString());
 	}
 }

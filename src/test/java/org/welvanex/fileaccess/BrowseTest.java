@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +115,18 @@ public class BrowseTest {
 		Activity expired = next();
 		waitUntil(expired::isFinishing);
 		assertEquals(3, names(listing(next())).size());
+	}
+
+	@Test
+	public void failedLoginAlertsAndClosesList() throws Exception {
+		startStandIn(false, true);
+		standIn.users.put("alice", "changed");
+		ServerListTest.serverList().getChildAt(0).findViewById(R.id.server_url).performClick();
+		Activity fileList = next();
+		waitUntil(() -> "Error during login. Could not login to server.".equals(dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fileList.isFinishing());
 	}
 
 	private FileListFragment backupB1() throws Exception {

@@ -92,9 +92,9 @@ public class AddServerTest {
 
 	@Test
 	public void editUpdatesTheSameRow() {
-		ServerListTest.saveServer(url + "/");
+		saveServer(url + "/");
 		long id = servers().get(0).id;
-		ListView list = ServerListTest.serverList();
+		ListView list = serverList();
 		list.getChildAt(0).findViewById(R.id.edit_button).performClick();
 		AddServer form = (AddServer) next();
 		assertEquals("Edit server", ((TextView) form.findViewById(R.id.textView1)).getText().toString());

@@ -107,13 +107,32 @@ class AppDriver {
 		return new ServerDb(RuntimeEnvironment.getApplication()).getServers();
 	}
 
-	/** Taps the first server's URL in the server list and returns the listing it opens. */
-	static FileListFragment openServer() {
+	static void saveServer(String url) {
+		ServerInfo serverInfo = new ServerInfo();
+		serverInfo.url = url;
+		serverInfo.username = "alice";
+		serverInfo.password = "secret";
+		serverInfo.has_password = true;
+		serverInfo.basic_username = "";
+		serverInfo.basic_password = "";
+		new ServerDb(RuntimeEnvironment.getApplication()).addServer(serverInfo, -1);
+	}
+
+	static ListView serverList() {
 		ListView list = (ListView) start(new Intent(RuntimeEnvironment.getApplication(), SelectServer.class))
 				.findViewById(R.id.server_list_view);
 		shadowOf(list).populateItems();
-		list.getChildAt(0).findViewById(R.id.server_url).performClick();
-		return listing(next());
+		return list;
+	}
+
+	/** Taps the first server's URL in the server list and returns the activity it starts. */
+	static Activity tapServer() {
+		serverList().getChildAt(0).findViewById(R.id.server_url).performClick();
+		return next();
+	}
+
+	static FileListFragment openServer() {
+		return listing(tapServer());
 	}
 
 	static FileListFragment listing(final Activity fileList) {

@@ -44,7 +44,7 @@ public class BrowseTest {
 	private void startStandIn(boolean withBob, boolean savePassword) throws Exception {
 		standIn = new BackupServer(tree(folder.getRoot(), withBob));
 		standIn.users.put("alice", "secret");
-		ServerListTest.saveServer(standIn.start(0));
+		saveServer(standIn.start(0));
 		if (!savePassword) {
 			ServerInfo serverInfo = servers().get(0);
 			serverInfo.has_password = false;
@@ -96,9 +96,7 @@ public class BrowseTest {
 	@Test
 	public void asksForPasswordThatWasNotSaved() throws Exception {
 		startStandIn(false, false);
-		ListView list = ServerListTest.serverList();
-		list.getChildAt(0).findViewById(R.id.server_url).performClick();
-		Activity fileList = next();
+		Activity fileList = tapServer();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please enter password for username \"alice\"", dialogMessage());
 		((EditText) shadowOf(dialog).getView()).setText("secret");
@@ -121,8 +119,7 @@ public class BrowseTest {
 	public void failedLoginAlertsAndClosesList() throws Exception {
 		startStandIn(false, true);
 		standIn.users.put("alice", "changed");
-		ServerListTest.serverList().getChildAt(0).findViewById(R.id.server_url).performClick();
-		Activity fileList = next();
+		Activity fileList = tapServer();
 		waitUntil(() -> "Error during login. Could not login to server.".equals(dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

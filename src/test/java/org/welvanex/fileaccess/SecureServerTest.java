@@ -62,7 +62,7 @@ public class SecureServerTest {
 
 		assertEquals(3, names(openServer()).size());
 
-		ServerListTest.serverList().getChildAt(0).findViewById(R.id.edit_button).performClick();
+		serverList().getChildAt(0).findViewById(R.id.edit_button).performClick();
 		AddServer edit = (AddServer) next();
 		edit.findViewById(R.id.button_add_server_ok).performClick();
 		waitUntil(edit::isFinishing);
@@ -99,8 +99,7 @@ public class SecureServerTest {
 		assertEquals(url, servers().get(0).url);
 		assertEquals("web", servers().get(0).basic_username);
 
-		ServerListTest.serverList().getChildAt(0).findViewById(R.id.server_url).performClick();
-		Activity fileList = next();
+		Activity fileList = tapServer();
 		assertEquals("Please enter password for username \"web\"", dialogMessage());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("pass");

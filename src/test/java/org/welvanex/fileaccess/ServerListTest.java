@@ -3,6 +3,8 @@ package org.welvanex.fileaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.welvanex.fileaccess.AppDriver.saveServer;
+import static org.welvanex.fileaccess.AppDriver.serverList;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,26 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 1 and 4: the server list, the add-server form's own check, and removing a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
-
-	static long saveServer(String url) {
-		ServerInfo serverInfo = new ServerInfo();
-		serverInfo.url = url;
-		serverInfo.username = "alice";
-		serverInfo.password = "secret";
-		serverInfo.has_password = true;
-		serverInfo.basic_username = "";
-		serverInfo.basic_password = "";
-		ServerDb serverDb = new ServerDb(RuntimeEnvironment.getApplication());
-		serverDb.addServer(serverInfo, -1);
-		return serverDb.getServers().get(0).id;
-	}
-
-	static ListView serverList() {
-		ListView list = (ListView) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), SelectServer.class))
-				.findViewById(R.id.server_list_view);
-		shadowOf(list).populateItems();
-		return list;
-	}
 
 	@Test
 	public void launcherWithoutServerOpensAddServerForm() {

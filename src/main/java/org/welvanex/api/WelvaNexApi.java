@@ -588,9 +588,12 @@ public class WelvaNexApi {
 				// the form body.
 				List<NameValuePair> emptyParams=new ArrayList<NameValuePair>();
 				httpPost=new HttpPost(serverurl+getParams(action, emptyParams));
+				if(params==null)
+				{
+					params=new ArrayList<NameValuePair>();
+				}
 				if(session.length()>0)
 				{
-					// params must not be null here when a session exists.
 					params.add(new BasicNameValuePair("ses", session));
 				}
 				try {

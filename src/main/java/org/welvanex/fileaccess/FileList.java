@@ -151,7 +151,7 @@ public class FileList extends Activity {
 											fileListFragment.setCurrentFiles(filesRef);
 											fileListFragment.setServerId(serverId);
 											fileListFragment.setPath(path);
-											getFragmentManager().beginTransaction().add(R.id.container, fileListFragment)
+											getFragmentManager().beginTransaction().replace(R.id.container, fileListFragment)
 													.commit();
 										}
 									});
@@ -339,7 +339,7 @@ public class FileList extends Activity {
 									if (System.currentTimeMillis() - starttime < 10 * 1000) {
 										try {
 											notificationManager.cancel(progressId);
-											startActivity(intent);
+											currentActivity.startActivity(intent);
 										} catch (ActivityNotFoundException e) {
 											currentActivity.runOnUiThread(new Runnable() {
 												
@@ -351,7 +351,7 @@ public class FileList extends Activity {
 											
 										}
 									} else {
-										PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent,
+										PendingIntent pendingIntent = PendingIntent.getActivity(currentActivity, 0, intent,
 												PendingIntent.FLAG_UPDATE_CURRENT);
 										notification.setContentIntent(pendingIntent);										
 										notificationManager.notify(progressId, notification.build());
@@ -377,7 +377,7 @@ public class FileList extends Activity {
 												Intent intent = new Intent(currentActivity, FileList.class);
 												intent.putExtra("serverId", serverId);
 												intent.putExtra("path", path);
-												startActivity(intent);
+												currentActivity.startActivity(intent);
 												currentActivity.finish();
 											}
 										});

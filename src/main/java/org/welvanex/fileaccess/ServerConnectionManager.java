@@ -117,8 +117,9 @@ public class ServerConnectionManager {
 					}
 					
 					if(res==LoginResult.OK) {
-						// This put runs on a worker thread without taking the manager's lock.
-						serverConnections.put(serverInfo, newConnection);
+						synchronized (ServerConnectionManager.this) {
+							serverConnections.put(serverInfo, newConnection);
+						}
 						context.runOnUiThread(new Runnable() {
 							
 							@Override

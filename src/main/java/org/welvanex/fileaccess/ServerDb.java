@@ -58,6 +58,7 @@ public class ServerDb extends SQLiteOpenHelper {
 				ret.add(serverInfo);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return ret;
 	}
 
@@ -126,6 +127,7 @@ public class ServerDb extends SQLiteOpenHelper {
 			info.has_basic_password = (cursor.getInt(7) == 1);
 			info.certificate = cursor.getString(8);
 		}
+		cursor.close();
 
 		return info;
 	}

@@ -2,6 +2,7 @@ package org.welvanex.fileaccess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvanex.fileaccess.AppDriver.*;
@@ -28,9 +29,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.welvanex.api.WelvaNexApi;
+import org.welvanex.api.WelvaNexApi.LoginResult;
 import org.welvanex.fileaccess.FileList.FileListFragment;
 import org.welvanex.standin.BackupServer;
 
@@ -126,16 +132,18 @@ public class BrowseTest {
 		assertTrue(fileList.isFinishing());
 	}
 
-	private FileListFragment backupB1() throws Exception {
+	/** Opens backup b1 of the only client; the test drives the screen's lifecycle. */
+	private ActivityController<FileList> backupB1() throws Exception {
 		FileListFragment backups = openServer();
 		tap(backups, backups.getCurrentFiles().get(1).name);
-		return listing(next());
+		return Robolectric.buildActivity(FileList.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 	}
 
 	@Test
 	public void downloadsAndOpensFile() throws Exception {
 		startStandIn(false, true);
-		tap(backupB1(), "top.txt");
+		tap(listing(backupB1().get()), "top.txt");
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		File downloaded = new File(Environment.getExternalStorageDirectory(), "welvanex/top.txt");
@@ -145,21 +153,78 @@ public class BrowseTest {
 				Files.readAllBytes(downloaded.toPath()));
 	}
 
+	/**
+	 * Taps top.txt in backup b1 and closes that screen while the download waits to write the
+	 * file, which is a pipe here; then waits the given time and reads the file from the pipe.
+	 */
+	private void downloadAfterLeaving(long waitMillis) throws Exception {
+		ActivityController<FileList> screen = backupB1();
+		File pipe = new File(Environment.getExternalStorageDirectory(), "welvanex/top.txt");
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		tap(listing(screen.get()), "top.txt");
+		screen.pause().stop().destroy();
+		Thread.sleep(waitMillis);
+		assertEquals("top file", new String(Files.readAllBytes(pipe.toPath())));
+	}
+
+	@Test
+	public void quickDownloadOpensFileAfterScreenClosed() throws Exception {
+		startStandIn(false, true);
+		downloadAfterLeaving(0);
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void slowDownloadPutsOpenIntentOnNotificationAfterScreenClosed() throws Exception {
+		startStandIn(false, true);
+		downloadAfterLeaving(10100);
+		waitUntil(() -> notification("Downloading top.txt finished.") != null
+				&& notification("Downloading top.txt finished.").contentIntent != null);
+		ShadowPendingIntent open = shadowOf(notification("Downloading top.txt finished.").contentIntent);
+		assertEquals(Intent.ACTION_VIEW, open.getSavedIntent().getAction());
+		assertNotNull("a device needs a context to make the intent", open.getSavedContext());
+	}
+
+	@Test
+	public void expiredSessionAfterScreenClosedLogsInAgain() throws Exception {
+		startStandIn(false, true);
+		ActivityController<FileList> screen = backupB1();
+		FileListFragment files = listing(screen.get());
+		standIn.forgetSessions();
+		tap(files, "top.txt");
+		screen.pause().stop().destroy();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(Arrays.asList("..", "docs", "top.txt"), names(listing(next())));
+	}
+
+	@Test
+	public void probeAfterPostLoginSendsSession() throws Exception {
+		startStandIn(false, true);
+		standIn.postOnly = true;
+		WelvaNexApi api = new WelvaNexApi(servers().get(0).url);
+		assertEquals(LoginResult.OK, api.login("alice", "secret"));
+		assertTrue(api.testAvailable());
+	}
+
+	private Notification notification(String text) {
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			if (text.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TEXT)))) {
+				return notification;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void failedDownloadSaysSoInNotification() throws Exception {
 		startStandIn(false, true);
-		FileListFragment files = backupB1();
+		FileListFragment files = listing(backupB1().get());
 		new File(folder.getRoot(), "alice/b1/top.txt").delete();
 		tap(files, "top.txt");
-		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(() -> {
-			for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-				if ("Downloading top.txt failed.".equals(String.valueOf(notification.extras.get(Notification.EXTRA_TEXT)))) {
-					return true;
-				}
-			}
-			return false;
-		});
+		waitUntil(() -> notification("Downloading top.txt failed.") != null);
 	}
 }

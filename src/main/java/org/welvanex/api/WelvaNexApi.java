@@ -295,7 +295,7 @@ public class WelvaNexApi {
 		}
 		fileParams.add(new BasicNameValuePair("sa", action));
 		
-		JSONObject obj = (JSONObject) communicate("backups", fileParams);
+		JSONObject obj = communicate("backups", fileParams);
 		
 		if(obj==null)
 		{

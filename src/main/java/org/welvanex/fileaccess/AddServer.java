@@ -97,11 +97,10 @@ public class AddServer extends Activity {
         });
 
         Button cancel = (Button) findViewById(R.id.button_add_server_cancel);
-        final Activity server = this;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                server.finish();
+                finish();
             }
         });
 

@@ -270,10 +270,10 @@ public class FileList extends Activity {
 
 			final NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(
 					Context.NOTIFICATION_SERVICE);
-			final NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
-			builder.setContentTitle("Downloading file");
-			builder.setContentText("Downloading " + filename + " ...");
-			builder.setSmallIcon(R.drawable.ic_launcher);
+			final NotificationCompat.Builder notification = new NotificationCompat.Builder(getActivity());
+			notification.setContentTitle("Downloading file");
+			notification.setContentText("Downloading " + filename + " ...");
+			notification.setSmallIcon(R.drawable.ic_launcher);
 
 			final String filepath = path + "/" + filename;
 
@@ -282,7 +282,6 @@ public class FileList extends Activity {
 			final int progressId = new Random().nextInt();
 			final long starttime = System.currentTimeMillis();
 			final Activity currentActivity = getActivity();
-			final NotificationCompat.Builder notification = builder; 
 			
 			// Passing false means a failed login still calls back with null, which is ignored
 			// here, instead of finishing the activity.

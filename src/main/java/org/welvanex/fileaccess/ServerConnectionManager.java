@@ -42,14 +42,12 @@ public class ServerConnectionManager {
 	 */
 	public static X509Certificate getCertificate(String certificateStr) {
 		try {
-			CertificateFactory certFactory;
-			certFactory = CertificateFactory
+			CertificateFactory certFactory = CertificateFactory
 			        .getInstance("X.509");
 			byte[] certBytes = Base64.decodeBase64(certificateStr);
 			InputStream in = new ByteArrayInputStream(certBytes);
-			X509Certificate certificate = (X509Certificate) certFactory
+			return (X509Certificate) certFactory
 			        .generateCertificate(in);
-			return certificate;
 		} catch (CertificateException e) {
 			e.printStackTrace();
 			return null;

@@ -68,7 +68,6 @@ public class ServerListAdapter extends BaseAdapter {
 				// The ServerInfo is captured when the button is clicked, so the dialog still
 				// deletes that server even if the list changes before the user confirms.
 				final ServerInfo serverInfo = serverInfos.get(position);
-				final int currPosition = position;
 				OwnDialog.createChoice(
 						context,
 						"Do you really want to remove the server "
@@ -85,7 +84,7 @@ public class ServerListAdapter extends BaseAdapter {
 								serverInfos.remove(serverInfo);
 								// getItem is called before the remove, so it still returns the
 								// label at the old position.
-								adapter.remove(getItem(currPosition));
+								adapter.remove(getItem(position));
 								adapter.notifyDataSetChanged();
 							}
 						}, null);

@@ -212,7 +212,7 @@ public class FileList extends Activity {
 				fileList.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The position maps one-to-one onto currentFiles, because the adapter's
 						// getItemId returns the index of the same list.
 						FileEntry file = currentFiles.get(position);
@@ -320,8 +320,8 @@ public class FileList extends Activity {
 								};
 
 								// Unboxing this result throws if the call returns null.
-								Boolean b = connection.downloadFile(filepath, outputDir.toString(), callback);
-								if (b) {
+								Boolean downloaded = connection.downloadFile(filepath, outputDir.toString(), callback);
+								if (downloaded) {
 									notification.setAutoCancel(true);
 									notification.setContentText("Downloading " + filename + " finished.").setProgress(0, 0, false);
 

@@ -37,13 +37,13 @@ public class ServerListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return serverList.get(arg0);
+	public Object getItem(int position) {
+		return serverList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	public void remove(Object obj) {

@@ -58,7 +58,7 @@ public class FileList extends Activity {
 		// list is fetched again every time, including after a rotation.
 		if (fileListFragment == null) {
 			
-			final ProgressDialog progressDialog = ProgressDialog.show(this, "WelvaNex File Access", "Fetching data...", true);
+			final ProgressDialog progressDialog = ProgressDialog.show(this, Defs.appName, "Fetching data...", true);
 			
 			final Activity list = this;
 			// The callback may run synchronously on this thread when a cached connection exists.

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.welvanex.standin.BackupServer;
 
-/** Jobs 2 and 3 against the stand-in backup server. */
+/** Adding and editing a server against the stand-in backup server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddServerTest {
 	@Rule

@@ -40,7 +40,7 @@ import org.welvanex.api.WelvaNexApi.LoginResult;
 import org.welvanex.fileaccess.FileList.FileListFragment;
 import org.welvanex.standin.BackupServer;
 
-/** Jobs 5 and 6 against the stand-in backup server. */
+/** Browsing backups and downloading files from the stand-in backup server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	@Rule

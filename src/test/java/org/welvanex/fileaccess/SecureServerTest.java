@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.welvanex.standin.BackupServer;
 
-/** Job 2's certificate and basic authentication paths, and jobs 3 and 5 through them. */
+/** Adding a server with an untrusted certificate or basic authentication, and editing and browsing such servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureServerTest {
 	private static final String TRUST_QUESTION = "Could not authenticate server certificate. Do you want to continue connecting?";

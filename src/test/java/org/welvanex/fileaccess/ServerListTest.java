@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 4: the server list, the add-server form's own check, and removing a server. */
+/** The server list, the add-server form's own check, and removing a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 
